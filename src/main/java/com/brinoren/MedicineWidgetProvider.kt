@@ -82,6 +82,8 @@ class MedicineWidgetProvider : AppWidgetProvider() {
         private const val KEY_WIDGET_STATE_SOURCE = "widget_state_source"
         private const val KEY_WIDGET_STATE_REASON = "widget_state_reason"
         private const val KEY_WIDGET_STATE_UPDATED_AT = "widget_state_updated_at"
+        /** Points the widget API elsewhere than API_BASE_URL, written like the other widget keys. */
+        private const val KEY_WIDGET_API_BASE_URL = "widget_api_base_url"
         private const val ACTION_TAKE_MEDICINE = "app.jiaanxin.mobile.widget.TAKE_MEDICINE"
         private const val ACTION_RESET_DISPLAY = "app.jiaanxin.mobile.widget.RESET_DISPLAY"
         private const val ACTION_REFRESH = "app.jiaanxin.mobile.widget.REFRESH"
@@ -326,7 +328,8 @@ class MedicineWidgetProvider : AppWidgetProvider() {
             updateAllWidgets(context)
 
             try {
-                val result = postWidgetMedicineLog(widgetToken, date, time)
+                val apiBaseUrl = preferences.getString(KEY_WIDGET_API_BASE_URL, null) ?: API_BASE_URL
+                val result = postWidgetMedicineLog(apiBaseUrl, widgetToken, date, time)
                 val editor = preferences.edit()
 
                 // The duplicate path keeps an action state with the current time, which loadEntry
@@ -406,11 +409,12 @@ class MedicineWidgetProvider : AppWidgetProvider() {
         }
 
         private fun postWidgetMedicineLog(
+            apiBaseUrl: String,
             widgetToken: String,
             date: String,
             time: String,
         ): WidgetLogMedicineResponse {
-            val connection = (URL("$API_BASE_URL/widget/log-medicine").openConnection() as HttpURLConnection).apply {
+            val connection = (URL("$apiBaseUrl/widget/log-medicine").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
                 readTimeout = 15_000

@@ -7,7 +7,7 @@ import android.content.Context
  * One widget state: its texts, action button colours, and a Context-based builder for the tap
  * intent, which may return null.
  */
-private data class WidgetContent(
+internal data class WidgetContent(
   val title: String,
   val value: String,
   val subtitle: String,

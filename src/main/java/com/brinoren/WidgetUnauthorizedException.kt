@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Subclasses IOException so it can be caught with other I/O failures.
  */
-private class WidgetUnauthorizedException : IOException()
+internal class WidgetUnauthorizedException : IOException()
