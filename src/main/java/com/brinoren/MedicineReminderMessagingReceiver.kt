@@ -184,7 +184,7 @@ class MedicineReminderMessagingReceiver : BroadcastReceiver() {
         ): List<Notification.Action> {
             // Only these three types get buttons; medicine_reaction and care_reminder_ack show
             // none.
-            return when (data["type"]) {
+            return when (data["type"]?.trim()) {
                 "medicine_log" -> listOf(
                     buildAction(context, notificationId, data, "MR_REACT_HEART", "❤️ 關心", 1),
                     buildAction(context, notificationId, data, "MR_REACT_THUMBS_UP", "👍 收到", 2),

@@ -311,11 +311,6 @@ class MedicineWidgetProvider : AppWidgetProvider() {
                 updateAllWidgets(context)
                 return
             }
-            if (hasFreshPendingWidgetAction(context)) {
-                updateAllWidgets(context)
-                return
-            }
-
             // date, time and the pending timestamp all come from this one instant, so the stored
             // record and the duplicate check agree.
             val now = Date()
@@ -323,8 +318,15 @@ class MedicineWidgetProvider : AppWidgetProvider() {
             val time = formatWidgetTime(now)
             // The pending state is written and drawn before the network call. That way the
             // "submitting" screen appears at once, and a second tap within 25 s stops at the check
-            // above instead of posting twice.
-            setWidgetPendingAction(context, now)
+            // instead of posting twice. Check and write share one lock, so two taps' threads
+            // cannot both pass the check before either writes.
+            synchronized(this) {
+                if (hasFreshPendingWidgetAction(context)) {
+                    updateAllWidgets(context)
+                    return
+                }
+                setWidgetPendingAction(context, now)
+            }
             updateAllWidgets(context)
 
             try {
@@ -416,8 +418,9 @@ class MedicineWidgetProvider : AppWidgetProvider() {
         ): WidgetLogMedicineResponse {
             val connection = (URL("$apiBaseUrl/widget/log-medicine").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
-                connectTimeout = 15_000
-                readTimeout = 15_000
+                // Connect plus read stays under the 25 s lock, so the lock cannot lapse mid-request.
+                connectTimeout = 10_000
+                readTimeout = 10_000
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Authorization", "Bearer $widgetToken")
@@ -428,14 +431,20 @@ class MedicineWidgetProvider : AppWidgetProvider() {
                 .put("time", time)
                 .toString()
 
-            connection.outputStream.use { outputStream ->
-                outputStream.write(body.toByteArray(Charsets.UTF_8))
-            }
+            val statusCode: Int
+            val responseText: String
+            // disconnect() sits in finally so a failed write or read still releases the connection.
+            try {
+                connection.outputStream.use { outputStream ->
+                    outputStream.write(body.toByteArray(Charsets.UTF_8))
+                }
 
-            val statusCode = connection.responseCode
-            // The body is read before disconnect() because disconnecting closes the streams.
-            val responseText = readConnectionBody(connection, statusCode)
-            connection.disconnect()
+                statusCode = connection.responseCode
+                // The body is read before disconnect() because disconnecting closes the streams.
+                responseText = readConnectionBody(connection, statusCode)
+            } finally {
+                connection.disconnect()
+            }
 
             // 401 and 403 both mean the widget token is no longer accepted. Any other non-2xx
             // status becomes an IOException, which is reported as a plain failure.
