@@ -161,9 +161,9 @@ class MedicineReminderMessagingReceiver : BroadcastReceiver() {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // A missing recipient is sent as an empty string, never null.
-                putExtra("mr_notification_id", notificationId)
+                putExtra(NotificationActionBridgeModule.EXTRA_NOTIFICATION_ID, notificationId)
                 putExtra(
-                    "mr_notification_recipient_account_id",
+                    NotificationActionBridgeModule.EXTRA_RECIPIENT_ACCOUNT_ID,
                     data["recipientAccountId"].orEmpty(),
                 )
                 putRemoteDataExtras(this, data)
@@ -225,12 +225,12 @@ class MedicineReminderMessagingReceiver : BroadcastReceiver() {
             val intent = Intent(context, NotificationActionBroadcastReceiver::class.java).apply {
                 // Adding actionId keeps each button's intent distinct within one notification.
                 action = "app.jiaanxin.mobile.NOTIFICATION_ACTION.$actionId.$notificationId"
-                putExtra("mr_notification_id", notificationId)
+                putExtra(NotificationActionBridgeModule.EXTRA_NOTIFICATION_ID, notificationId)
                 putExtra(
-                    "mr_notification_recipient_account_id",
+                    NotificationActionBridgeModule.EXTRA_RECIPIENT_ACCOUNT_ID,
                     data["recipientAccountId"].orEmpty(),
                 )
-                putExtra("mr_notification_action_id", actionId)
+                putExtra(NotificationActionBridgeModule.EXTRA_ACTION_ID, actionId)
                 putRemoteDataExtras(this, data)
             }
 
@@ -252,7 +252,7 @@ class MedicineReminderMessagingReceiver : BroadcastReceiver() {
             // Keys are prefixed to avoid clashing with the mr_notification_* extras set alongside.
             data.forEach { (key, value) ->
                 if (key in INTERNAL_DATA_KEYS) return@forEach
-                intent.putExtra("mr_notification_data_$key", value)
+                intent.putExtra("${NotificationActionBridgeModule.EXTRA_DATA_PREFIX}$key", value)
             }
         }
 
